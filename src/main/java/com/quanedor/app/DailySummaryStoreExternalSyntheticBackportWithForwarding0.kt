@@ -1,0 +1,6 @@
+package com.quanedor.app
+
+/**
+ * Declares no members and holds no state.
+ */
+internal object DailySummaryStoreExternalSyntheticBackportWithForwarding0
