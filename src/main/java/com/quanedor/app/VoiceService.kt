@@ -32,6 +32,9 @@ class VoiceService : Service() {
 
     override fun onCreate() {
         super.onCreate()
+        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
+            NotificationChannel(CHANNEL, "आवाज़ सेवा", NotificationManager.IMPORTANCE_LOW)
+        )
         tts = TextToSpeech(this) { status -> initStatus = status; speakWaiting() }.apply {
             setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                 override fun onStart(utteranceId: String?) {}
@@ -43,9 +46,6 @@ class VoiceService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
-            NotificationChannel(CHANNEL, "आवाज़ सेवा", NotificationManager.IMPORTANCE_LOW)
-        )
         val notification = NotificationCompat.Builder(this, CHANNEL)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("पेमेंट की आवाज़ चालू है")

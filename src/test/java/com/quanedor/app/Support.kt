@@ -43,7 +43,6 @@ fun nextSpoken(): Pair<String?, String?>? = shadowOf(app).nextStartedService
     ?.takeIf { it.component?.className == VoiceService::class.java.name }
     ?.let { it.getStringExtra("text") to it.getStringExtra("locale") }
 
-
 /** Sends the broadcast to the receivers that the manifest declares. */
 fun Intent.broadcast() {
     app.sendBroadcast(this)
