@@ -48,10 +48,15 @@ class DashboardTest {
         assertNotNull(shadow.getJavascriptInterface("AndroidVoiceBridge"))
         assertFalse(go("https://paysound.example:8443/"))
         assertNull(shadow.getJavascriptInterface("AndroidVoiceBridge"))
+        shadow.webViewClient.onPageStarted(web, "https://www.paysound.example/", null) // Back to the dashboard
+        assertNotNull(shadow.getJavascriptInterface("AndroidVoiceBridge"))
 
         assertTrue(go("upi://pay?pa=shop@upi&am=10"))
         val upi = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "upi://pay?pa=shop@upi&am=10", upi.action to upi.dataString)
+        assertTrue(go("intent://pay?pa=shop@upi#Intent;scheme=upi;package=com.example.pay;component=com.quanedor.app/.MainActivity;end"))
+        val pay = shadowOf(activity).nextStartedActivity
+        assertEquals(listOf("upi://pay?pa=shop@upi", "com.example.pay", null, true), listOf(pay.dataString, pay.`package`, pay.component, pay.hasCategory(Intent.CATEGORY_BROWSABLE)))
         assertTrue(go("file:///sdcard/secret"))
         assertTrue(go("ftp://paysound.example/"))
         assertNull(shadowOf(activity).nextStartedActivity)
