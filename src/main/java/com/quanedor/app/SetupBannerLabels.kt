@@ -4,12 +4,12 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$MainActivityKt` {
+object SetupBannerLabels {
   /**
    * Texts are fixed Hindi strings.
    */
   @JvmField
-  public val lambda_1: @Composable() (RowScope.() -> Unit) =
+  public val showSetup: @Composable() (RowScope.() -> Unit) =
       @Composable
       {
         Text(
@@ -19,7 +19,7 @@ object `ComposableSingletons$MainActivityKt` {
 
 
   @JvmField
-  public val lambda_2: @Composable() (RowScope.() -> Unit) =
+  public val later: @Composable() (RowScope.() -> Unit) =
       @Composable
       {
         Text(
@@ -29,7 +29,7 @@ object `ComposableSingletons$MainActivityKt` {
 
 
   @JvmField
-  public val lambda_3: @Composable() (RowScope.() -> Unit) =
+  public val notificationAccess: @Composable() (RowScope.() -> Unit) =
       @Composable
       {
         Text(
@@ -39,7 +39,7 @@ object `ComposableSingletons$MainActivityKt` {
 
 
   @JvmField
-  public val lambda_4: @Composable() (RowScope.() -> Unit) =
+  public val runInBackground: @Composable() (RowScope.() -> Unit) =
       @Composable
       {
         Text(
@@ -49,7 +49,7 @@ object `ComposableSingletons$MainActivityKt` {
 
 
   @JvmField
-  public val lambda_5: @Composable() (RowScope.() -> Unit) =
+  public val appNotifications: @Composable() (RowScope.() -> Unit) =
       @Composable
       {
         Text(
