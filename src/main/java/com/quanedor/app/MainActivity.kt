@@ -167,8 +167,8 @@ class MainActivity : ComponentActivity() {
                 TextButton(onClick = { setupDismissed = false }, content = SetupBannerLabels.showSetup)
             } else Surface(color = MaterialTheme.colorScheme.surfaceVariant) { Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) { Row(verticalAlignment = Alignment.CenterVertically) { Text("पेमेंट की आवाज़ चालू करें", Modifier.weight(1f), fontWeight = FontWeight.SemiBold); TextButton(onClick = { setupDismissed = true }, content = SetupBannerLabels.later) }; if (!listener) { Text("पेमेंट ऐप की सूचना पढ़कर रकम बोलने के लिए नोटिफिकेशन एक्सेस चाहिए।"); Button(onClick = { startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) }, modifier = Modifier.fillMaxWidth(), content = SetupBannerLabels.notificationAccess) }; if (!battery) { Text("स्क्रीन बंद होने पर भी पेमेंट की आवाज़ के लिए बैकग्राउंड में चलने दें।"); OutlinedButton(onClick = { startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).setData(Uri.parse("package:$packageName"))) }, modifier = Modifier.fillMaxWidth(), content = SetupBannerLabels.runInBackground) }; if (!notification && Build.VERSION.SDK_INT >= 33) { Text("आवाज़ सेवा की चालू स्थिति दिखाने के लिए ऐप नोटिफिकेशन की अनुमति दें।"); OutlinedButton(onClick = { notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS) }, modifier = Modifier.fillMaxWidth(), content = SetupBannerLabels.appNotifications) } } }
             AndroidView(
-                factory = { portal ->
-                    WebView(portal).apply {
+                factory = { context ->
+                    WebView(context).apply {
                         settings.javaScriptEnabled = true
                         settings.domStorageEnabled = true
                         addJavascriptInterface(AndroidVoiceBridge(), "AndroidVoiceBridge")
