@@ -69,7 +69,7 @@ class CallerNameReceiver : BroadcastReceiver() {
             // Encoding keeps characters such as '+' or '#' inside one path segment.
             val uri = Uri.withAppendedPath(
                 ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
-                android.net.Uri.encode(number)
+                Uri.encode(number)
             )
             context.contentResolver.query(
                 uri,
