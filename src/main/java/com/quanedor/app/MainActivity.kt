@@ -145,7 +145,7 @@ class MainActivity : ComponentActivity() {
         val listener = remember(refresh) { listenerEnabled() }
         val battery = remember(refresh) { batteryIgnored() }
         val notification = remember(refresh) {
-            Build.VERSION.SDK_INT < 33 ||
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         }
         var setupDismissed by rememberSaveable { mutableStateOf(false) }
@@ -165,7 +165,7 @@ class MainActivity : ComponentActivity() {
         Column(Modifier.fillMaxSize().systemBarsPadding()) {
             if (dashboardReady.value && (!listener || !battery || !notification)) if (setupDismissed) {
                 TextButton(onClick = { setupDismissed = false }, content = SetupBannerLabels.showSetup)
-            } else Surface(color = MaterialTheme.colorScheme.surfaceVariant) { Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) { Row(verticalAlignment = Alignment.CenterVertically) { Text("पेमेंट की आवाज़ चालू करें", Modifier.weight(1f), fontWeight = FontWeight.SemiBold); TextButton(onClick = { setupDismissed = true }, content = SetupBannerLabels.later) }; if (!listener) { Text("पेमेंट ऐप की सूचना पढ़कर रकम बोलने के लिए नोटिफिकेशन एक्सेस चाहिए।"); Button(onClick = { startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) }, modifier = Modifier.fillMaxWidth(), content = SetupBannerLabels.notificationAccess) }; if (!battery) { Text("स्क्रीन बंद होने पर भी पेमेंट की आवाज़ के लिए बैकग्राउंड में चलने दें।"); OutlinedButton(onClick = { startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).setData(Uri.parse("package:$packageName"))) }, modifier = Modifier.fillMaxWidth(), content = SetupBannerLabels.runInBackground) }; if (!notification && Build.VERSION.SDK_INT >= 33) { Text("आवाज़ सेवा की चालू स्थिति दिखाने के लिए ऐप नोटिफिकेशन की अनुमति दें।"); OutlinedButton(onClick = { notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS) }, modifier = Modifier.fillMaxWidth(), content = SetupBannerLabels.appNotifications) } } }
+            } else Surface(color = MaterialTheme.colorScheme.surfaceVariant) { Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) { Row(verticalAlignment = Alignment.CenterVertically) { Text("पेमेंट की आवाज़ चालू करें", Modifier.weight(1f), fontWeight = FontWeight.SemiBold); TextButton(onClick = { setupDismissed = true }, content = SetupBannerLabels.later) }; if (!listener) { Text("पेमेंट ऐप की सूचना पढ़कर रकम बोलने के लिए नोटिफिकेशन एक्सेस चाहिए।"); Button(onClick = { startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)) }, modifier = Modifier.fillMaxWidth(), content = SetupBannerLabels.notificationAccess) }; if (!battery) { Text("स्क्रीन बंद होने पर भी पेमेंट की आवाज़ के लिए बैकग्राउंड में चलने दें।"); OutlinedButton(onClick = { startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).setData(Uri.parse("package:$packageName"))) }, modifier = Modifier.fillMaxWidth(), content = SetupBannerLabels.runInBackground) }; if (!notification && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { Text("आवाज़ सेवा की चालू स्थिति दिखाने के लिए ऐप नोटिफिकेशन की अनुमति दें।"); OutlinedButton(onClick = { notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS) }, modifier = Modifier.fillMaxWidth(), content = SetupBannerLabels.appNotifications) } } }
             AndroidView(
                 factory = { context ->
                     WebView(context).apply {
@@ -239,7 +239,7 @@ class MainActivity : ComponentActivity() {
             return WakeupAlarmScheduler.exactAllowed(this@MainActivity)
         }
         @JavascriptInterface fun requestWakeupAlarmPermission() {
-            if (Build.VERSION.SDK_INT < 31 || WakeupAlarmScheduler.exactAllowed(this@MainActivity)) return
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || WakeupAlarmScheduler.exactAllowed(this@MainActivity)) return
             runOnUiThread {
                 try {
                     wakeupAlarmPermission.launch(

@@ -1,5 +1,6 @@
 package com.quanedor.app
 
+import android.app.Notification
 import android.content.Intent
 import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
@@ -21,9 +22,9 @@ class PaymentNotificationListener : NotificationListenerService() {
         // Keys are package names. Notifications from unlisted apps are ignored.
         val app = VoiceConfig.SUPPORTED_APPS[sbn.packageName] ?: return
         val extras = sbn.notification.extras
-        val title = extras.getCharSequence("android.title")?.toString().orEmpty()
-        val text = extras.getCharSequence("android.text")?.toString().orEmpty()
-        val big = extras.getCharSequence("android.bigText")?.toString().orEmpty()
+        val title = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString().orEmpty()
+        val text = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString().orEmpty()
+        val big = extras.getCharSequence(Notification.EXTRA_BIG_TEXT)?.toString().orEmpty()
         val body = "$title $text $big"; val lower = body.lowercase(Locale.ROOT)
         // Credit wins. A text matching both patterns counts only as a credit.
         val isCredit = creditRegex.containsMatchIn(lower)
