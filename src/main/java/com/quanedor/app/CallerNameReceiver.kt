@@ -32,12 +32,12 @@ class CallerNameReceiver : BroadcastReceiver() {
 
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val template = prefs.getString("caller_template", null)
-            ?: "भिड़ू, {name} का फ़ोन आ रहा है!"
-        val locale = prefs.getString("caller_locale", null) ?: "hi-IN"
+            ?: VoiceConfig.CALLER_TEMPLATE
+        val locale = prefs.getString("caller_locale", null) ?: VoiceConfig.CALLER_LOCALE
         // A saved template without {name} is ignored in favour of the default, so the caller's
         // name is always spoken.
         val text = if (template.contains("{name}")) template.replace("{name}", name)
-        else "भिड़ू, {name} का फ़ोन आ रहा है!".replace("{name}", name)
+        else VoiceConfig.CALLER_TEMPLATE.replace("{name}", name)
 
         val svc = Intent(context, VoiceService::class.java)
             .putExtra("text", text)
@@ -52,7 +52,7 @@ class CallerNameReceiver : BroadcastReceiver() {
 
         fun isEnabled(context: Context): Boolean =
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                .getBoolean("caller_name_enabled", false)
+                .getBoolean("caller_name_enabled", VoiceConfig.IS_CALLER_NAME_ENABLED)
 
         fun save(context: Context, enabled: Boolean, template: String, locale: String) {
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()

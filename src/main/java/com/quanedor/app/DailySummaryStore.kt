@@ -22,7 +22,7 @@ object DailySummaryStore {
     private fun today(): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
 
     fun isEnabled(context: Context): Boolean = context.getSharedPreferences("yaaran_voice_prefs", Context.MODE_PRIVATE)
-        .getBoolean("daily_summary_enabled", true)
+        .getBoolean("daily_summary_enabled", VoiceConfig.IS_DAILY_SUMMARY_ENABLED)
 
     fun setEnabled(context: Context, enabled: Boolean) {
         context.getSharedPreferences("yaaran_voice_prefs", Context.MODE_PRIVATE)

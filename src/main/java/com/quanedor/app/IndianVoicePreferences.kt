@@ -19,13 +19,13 @@ object IndianVoicePreferences {
 
     fun current(context: Context): Selection {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        val savedId = prefs.getString("selected_voice_id", "priya")
+        val savedId = prefs.getString("selected_voice_id", VoiceConfig.SELECTED_VOICE_ID)
         // An unknown or missing id also discards any saved pitch and rate.
-        if (savedId !in voiceIds) return Selection("priya", "female", 1.05f, 0.95f)
-        val pitch = prefs.getFloat("selected_voice_pitch", 1.05f).finiteOrDefault(1.05f)
-        val rate = prefs.getFloat("selected_voice_rate", 0.95f).finiteOrDefault(0.95f)
+        if (savedId !in voiceIds) return Selection(VoiceConfig.SELECTED_VOICE_ID, VoiceConfig.VOICE_GENDER, VoiceConfig.VOICE_PITCH, VoiceConfig.VOICE_RATE)
+        val pitch = prefs.getFloat("selected_voice_pitch", VoiceConfig.VOICE_PITCH).finiteOrDefault(VoiceConfig.VOICE_PITCH)
+        val rate = prefs.getFloat("selected_voice_rate", VoiceConfig.VOICE_RATE).finiteOrDefault(VoiceConfig.VOICE_RATE)
         // Gender is always reported as "female", whatever was stored.
-        return Selection(savedId ?: "priya", "female", pitch, rate)
+        return Selection(savedId ?: VoiceConfig.SELECTED_VOICE_ID, VoiceConfig.VOICE_GENDER, pitch, rate)
     }
 
     fun save(context: Context, id: String, gender: String, pitch: Float, rate: Float) {

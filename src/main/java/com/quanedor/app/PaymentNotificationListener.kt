@@ -29,7 +29,7 @@ class PaymentNotificationListener : NotificationListenerService() {
         // Credit wins. A text matching both patterns counts only as a credit.
         val isCredit = creditRegex.containsMatchIn(lower)
         val isDebit = !isCredit && debitRegex.containsMatchIn(lower)
-        val debitEnabled = getSharedPreferences("yaaran_voice_prefs", MODE_PRIVATE).getBoolean("debit_alert_enabled", false)
+        val debitEnabled = getSharedPreferences("yaaran_voice_prefs", MODE_PRIVATE).getBoolean("debit_alert_enabled", VoiceConfig.IS_DEBIT_ALERT_ENABLED)
         if (!isCredit && !isDebit) return
         // Uses the first amount found. Commas and a trailing ".00" are removed, so "₹1,500.00"
         // becomes "1500".
